@@ -505,6 +505,8 @@ public class App extends Activity implements View.OnTouchListener {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(main_view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
+					// The one task has run, so the timer's thread ends.
+					KbHideTimer.this.cancel();
 				}
 			}, 500);
 		}
