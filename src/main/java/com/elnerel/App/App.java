@@ -38,7 +38,7 @@ public class App extends Activity implements View.OnTouchListener {
 	public int jni_app = 0;
 	public ViewGroup view_group;
 	public MyView main_view;
-	Handler delay_hanlder=new Handler();
+	Handler delay_handler=new Handler();
 	boolean eat_menu=false;
 	MyTimer timer=null;
 	EditTextHelper ted_active=null;
@@ -65,18 +65,18 @@ public class App extends Activity implements View.OnTouchListener {
 
 	/**
 	 * The runnable is returned so CancelDelayed can remove it. After a fatal message,
-	 * delay_hanlder is null, so the runnable is returned but never posted.
+	 * delay_handler is null, so the runnable is returned but never posted.
 	 */
 	public Runnable CreateDelayed(int _context) {
 		MyRunnable rn = new MyRunnable(_context);
-		if (delay_hanlder != null)
-			delay_hanlder.post(rn);
+		if (delay_handler != null)
+			delay_handler.post(rn);
 		return rn;
 	}
 
 	public void CancelDelayed(Runnable _rn) {
-		if (delay_hanlder != null)
-			delay_hanlder.removeCallbacks(_rn);
+		if (delay_handler != null)
+			delay_handler.removeCallbacks(_rn);
 	}
 
 	/***************************************************************************
@@ -190,7 +190,7 @@ public class App extends Activity implements View.OnTouchListener {
 		if (fatal) {
 			ManageTimer(0);
 			// Further delayed calls are not posted once a fatal error is shown.
-			delay_hanlder = null;
+			delay_handler = null;
 		}
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setMessage(msg);
